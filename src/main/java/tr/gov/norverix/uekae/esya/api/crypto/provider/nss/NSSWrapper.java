@@ -243,7 +243,7 @@ public class NSSWrapper implements Wrapper {
 	static {
 		String[] decoded = new String[14];
 		int count = 0;
-		String data = "";
+		String data = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\u0004aaaa\u0004aaaa\u0004aaaa\u0004aaaa\u0004aaaa\u0004aaaa";
 		int length = data.length();
 		char partLength = '!';
 		int pos = -1;
@@ -289,7 +289,7 @@ public class NSSWrapper implements Wrapper {
 			if (lastChunk) {
 				break;
 			}
-			data = "";
+			data = "aaaaaaaaaaaaaaaaaaaaa\u0004aaaa\u0004aaaa\u0004aaaa\u0004aaaa\u0004aaaa\u0004aaaa";
 			length = data.length();
 			partLength = '\u0015';
 			pos = -1;

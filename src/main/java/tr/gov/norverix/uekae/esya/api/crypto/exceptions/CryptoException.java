@@ -1,0 +1,12 @@
+package tr.gov.norverix.uekae.esya.api.crypto.exceptions;
+
+public class CryptoException extends Exception {
+
+	public CryptoException(String message) {
+		super(message);
+	}
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
