@@ -137,7 +137,7 @@ public class NSSWrapper implements Wrapper {
 						7100)
 						+ System.currentTimeMillis();
 				if (attrValues[0].pValue != null) {
-					label = String.valueOf(attrValues[0].pValue);
+					label = String.valueOf(attrValues[0].getCharArray());
 				}
 				KeyTemplate keyTemplate = KeyTemplateFactory.getKeyTemplate(
 						label, key);
@@ -178,7 +178,8 @@ public class NSSWrapper implements Wrapper {
 				|| alg.equals(WrapAlg.AES192_CBC)
 				|| alg.equals(WrapAlg.AES256_CBC)) {
 			if (!(params instanceof ParamsWithIV)) {
-				return;
+				throw new CryptoException("IV parameters are required for "
+						+ alg.getName());
 			}
 			if (isKeyPairTemplate) {
 				mechanism = new CK_MECHANISM(
