@@ -208,16 +208,12 @@ public class NSSWrapper implements Wrapper {
 
 	public Key unwrap(byte[] wrappedKey, Object unWrapParams)
 			throws CryptoException {
-		try {
-			if (!(unWrapParams instanceof KeyTemplate)) {
-				throw new CryptoException(
-						decryptString(
-								-1841,
-								24163)
-								+ unWrapParams);
-			}
-		} catch (Exception ex) {
-			throw ex;
+		if (!(unWrapParams instanceof KeyTemplate)) {
+			throw new CryptoException(
+					decryptString(
+							-1841,
+							24163)
+							+ unWrapParams);
 		}
 
 		KeyTemplate kt = (KeyTemplate) unWrapParams;
