@@ -158,7 +158,7 @@ public class NSSWrapper implements Wrapper {
 		}
 	}
 
-	private void setMechanism(boolean isKeyPairTemplate) throws CryptoException {
+	private void setMechanism(boolean isAsymmetricKey) throws CryptoException {
 		// Set mechanism for wrapping and unwrapping.
 		if (alg.equals(WrapAlg.RSA_PKCS1)
 				|| alg.equals(WrapAlg.RSA_ECB_PKCS1)) {
@@ -181,7 +181,7 @@ public class NSSWrapper implements Wrapper {
 				throw new CryptoException("IV parameters are required for "
 						+ alg.getName());
 			}
-			if (isKeyPairTemplate) {
+			if (isAsymmetricKey) {
 				mechanism = new CK_MECHANISM(
 						PKCS11Constants.CKM_AES_CBC_PAD,
 						((ParamsWithIV) params).getIV());
